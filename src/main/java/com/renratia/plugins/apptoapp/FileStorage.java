@@ -4,6 +4,9 @@ import android.content.pm.PackageInfo;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.renratia.Logging;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.util.Log;
 
+import com.renratia.Logging;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -21,7 +22,7 @@ import java.util.Arrays;
 public class NativeBridge {
 
     private static final String PLAYSERVERSION_METADATAKEY = "com.renratia.playset.version";
-    private static final String STARTING_ACTIVITY = "com.renratia.activity.RenraTiaMainActivity";
+    private static final String STARTING_ACTIVITY = "com.renratia.activity.RenraTiaNativeActivity";
     private static final String TAG = NativeBridge.class.getSimpleName();
 
 
@@ -53,7 +54,7 @@ public class NativeBridge {
         if(isAppInstalled(packageName))
         {
             // The scene name is stored through FileStorage before the other app's
-            // RenraTiaMainActivity is started.
+            // RenraTiaNativeActivity is started.
             FileStorage.JumpTo(scenename);
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(packageName, STARTING_ACTIVITY));
@@ -150,7 +151,7 @@ public class NativeBridge {
         // bytes come straight from the expansion file or the APK.
         if (forcecopy) 
         {
-            String filePath = getAssetBundlePath(path);
+            String filePath = getAssetBundlePath(path.substring(path.lastIndexOf("/") + 1));
             File f = new File(filePath);
             Logging.log(TAG, "Extracting assets to internal storage");
             if (!f.exists())
