@@ -1,0 +1,131 @@
+package com.renratia.plugins.apptoapp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Environment;
+
+import com.renratia.activity.RenraTiaNativeActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeBridgeTest {
+
+	private static final byte[] BUNDLE_A = "bundle a\n".getBytes();
+
+	private Activity activity;
+
+	@Before
+	public void launch() {
+		activity = Robolectric.setupActivity(RenraTiaNativeActivity.class);
+		// NativeBridge looks for the expansion file once per process; each test looks anew.
+		ReflectionHelpers.setStaticField(NativeBridge.class, "_shouldCheckForExpansionFile", true);
+	}
+
+	private void install(String packageName, Bundle metaData) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.metaData = metaData;
+		shadowOf(activity.getPackageManager()).installPackage(info);
+	}
+
+	@Test
+	public void playsetDataIsKeptPerVersion() {
+		NativeBridge.Save("{\"garden\":1}", 7);
+		NativeBridge.Save("{\"garden\":2}", 8);
+		NativeBridge.Save(null, 7);
+		assertEquals("{\"garden\":1}", NativeBridge.Load(7));
+		NativeBridge.Delete(7);
+		assertNull(NativeBridge.Load(7));
+		assertEquals("{\"garden\":2}", NativeBridge.Load(8));
+		assertNull(NativeBridge.Load(99));
+	}
+
+	@Test
+	public void jumpStartsTheInstalledAppAndHandsItTheSceneOnce() {
+		NativeBridge.ShouldTransitionToScene();
+		install("com.renratia.other", null);
+		NativeBridge.JumpTo("com.renratia.other", "Kitchen");
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.renratia.other", started.getComponent().getPackageName());
+		assertEquals(RenraTiaNativeActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("Kitchen", NativeBridge.ShouldTransitionToScene());
+		assertNull(NativeBridge.ShouldTransitionToScene());
+
+		NativeBridge.JumpTo("com.renratia.missing", "Attic");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertNull(NativeBridge.ShouldTransitionToScene());
+	}
+
+	@Test
+	public void bundlesComeFromTheApkAndTheirExtractedCopy() {
+		assertTrue(NativeBridge.FileExists("bundles/a.bundle"));
+		assertFalse(NativeBridge.FileExists("bundles/none.bundle"));
+		assertArrayEquals(BUNDLE_A, NativeBridge.ReadAllFile("bundles/a.bundle", false));
+
+		File copy = new File(activity.getFilesDir(), "a.bundle");
+		assertArrayEquals(BUNDLE_A, NativeBridge.ReadAllFile("bundles/a.bundle", true));
+		assertTrue(copy.exists());
+		assertEquals(copy.getAbsolutePath(), NativeBridge.CopyAssetBundleToExternalStorage("bundles/a.bundle"));
+		assertNull(NativeBridge.CopyAssetBundleToExternalStorage("bundles/none.bundle"));
+		assertTrue(NativeBridge.FileExists("a.bundle"));
+	}
+
+	@Test
+	public void bundlesComeFromTheExpansionFileWhenThereIsOne() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File obb = new File(Environment.getExternalStorageDirectory(),
+				"Android/obb/com.renratia.tocaschool/main.45057.com.renratia.tocaschool.obb");
+		obb.getParentFile().mkdirs();
+		byte[] bundle = "bundle b".getBytes();
+		ZipEntry entry = new ZipEntry("assets/bundles/b.bundle");
+		entry.setMethod(ZipEntry.STORED);
+		entry.setSize(bundle.length);
+		CRC32 crc = new CRC32();
+		crc.update(bundle);
+		entry.setCrc(crc.getValue());
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb));
+		zip.putNextEntry(entry);
+		zip.write(bundle);
+		zip.close();
+
+		assertTrue(NativeBridge.FileExists("bundles/b.bundle"));
+		assertFalse(NativeBridge.FileExists("bundles/a.bundle"));
+		assertArrayEquals(bundle, NativeBridge.ReadAllFile("bundles/b.bundle", false));
+		assertNull(NativeBridge.ReadAllFile("bundles/a.bundle", false));
+		assertArrayEquals(bundle, NativeBridge.ReadAllFile("bundles/b.bundle", true));
+	}
+
+	@Test
+	public void versionsAndIdentifier() {
+		Bundle metaData = new Bundle();
+		metaData.putInt("com.renratia.playset.version", 5);
+		install("com.renratia.playset", metaData);
+		install("com.renratia.plain", null);
+		assertEquals(5, NativeBridge.GetPlaysetVersion("com.renratia.playset"));
+		assertEquals(0, NativeBridge.GetPlaysetVersion("com.renratia.plain"));
+		assertEquals(0, NativeBridge.GetPlaysetVersion("com.renratia.missing"));
+		assertEquals("1.7.1-play", NativeBridge.GetNativeVersion());
+		assertEquals("com.renratia.tocaschool", NativeBridge.GetBundleIdentifier());
+	}
+}
