@@ -140,6 +140,7 @@ public class WebViewDialogFragment extends DialogFragment {
         }
         // Tell Unity that the web view has disappeared.
         UnityMessenger.sendMessage("TocaGrowTool",tags.getCallbackDidDisappear(),"");
+        if(webViewDialogListeners != null) for(WebViewDialogListener listener : webViewDialogListeners) listener.onWebViewDisappear();
         if (webView != null) {
         	webView.onDestroy();
         }
@@ -160,6 +161,7 @@ public class WebViewDialogFragment extends DialogFragment {
             int height = WindowManager.LayoutParams.MATCH_PARENT;
             dialog.getWindow().setLayout(width, height);
         }
+        if(webViewDialogListeners != null) for(WebViewDialogListener listener : webViewDialogListeners) listener.onWebViewAppear();
     }
     
     @Override

@@ -65,6 +65,28 @@ public class WebViewTest {
 	}
 
 	@Test
+	public void addedListenersHearTheDialogAppearAndDisappear() throws Exception {
+		final StringBuilder heard = new StringBuilder();
+		WebViewDialogFragment.WebViewDialogListener removed = new WebViewDialogFragment.WebViewDialogListener() {
+			public void onWebViewAppear() { heard.append("removed "); }
+			public void onWebViewDisappear() { heard.append("removed "); }
+		};
+		WebView webView = new WebView("web", "DidAppear", "DidDisappear", "true");
+		webView.display(page());
+		webView.getDialogFragment().addListener(new WebViewDialogFragment.WebViewDialogListener() {
+			public void onWebViewAppear() { heard.append("appear "); }
+			public void onWebViewDisappear() { heard.append("disappear"); }
+		});
+		webView.getDialogFragment().addListener(removed);
+		webView.getDialogFragment().removeListener(removed);
+		idle();
+		assertEquals("appear ", heard.toString());
+		webView.close();
+		idle();
+		assertEquals("appear disappear", heard.toString());
+	}
+
+	@Test
 	public void thePagesCloseClosesTheWebView() throws Exception {
 		WebView webView = new WebView("web", "DidAppear", "DidDisappear", "true");
 		webView.display(page());

@@ -125,17 +125,17 @@ public class NativeBridge {
     }
 
     /**
-     * Example: "/x.apk/assets/bundles/a" gives "/bundles/a", keeping the leading slash. A path
+     * Example: "/x.apk/assets/bundles/a" gives "bundles/a". A path
      * starting with "/assets" has index 0 and is returned unchanged.
      */
     private static String cleanPathJunk(String path)
     {
         String assetsFolder="/assets";
 
-        // Strip everything up to and including "/assets" if it occurs after the start of the path.
+        // Strip everything up to and including "/assets/" if "/assets" occurs after the start of the path.
 
         if ( path.indexOf(assetsFolder) > 0 ) {
-            return path.substring(path.indexOf(assetsFolder) + assetsFolder.length());
+            return path.substring(path.indexOf(assetsFolder) + assetsFolder.length() + 1);
         } else {
             return path;
         }

@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class NativeBridgeTest {
 
 	private static final byte[] BUNDLE_A = "bundle a\n".getBytes();
+	private static final byte[] BUNDLE_B = "bundle b".getBytes();
 
 	private Activity activity;
 
@@ -91,29 +92,48 @@ public class NativeBridgeTest {
 		assertTrue(NativeBridge.FileExists("a.bundle"));
 	}
 
-	@Test
-	public void bundlesComeFromTheExpansionFileWhenThereIsOne() throws Exception {
+	private File writeExpansionFile() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File obb = new File(Environment.getExternalStorageDirectory(),
 				"Android/obb/com.renratia.tocaschool/main.45057.com.renratia.tocaschool.obb");
 		obb.getParentFile().mkdirs();
-		byte[] bundle = "bundle b".getBytes();
 		ZipEntry entry = new ZipEntry("assets/bundles/b.bundle");
 		entry.setMethod(ZipEntry.STORED);
-		entry.setSize(bundle.length);
+		entry.setSize(BUNDLE_B.length);
 		CRC32 crc = new CRC32();
-		crc.update(bundle);
+		crc.update(BUNDLE_B);
 		entry.setCrc(crc.getValue());
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb));
 		zip.putNextEntry(entry);
-		zip.write(bundle);
+		zip.write(BUNDLE_B);
 		zip.close();
+		return obb;
+	}
 
+	@Test
+	public void bundlesComeFromTheExpansionFileWhenThereIsOne() throws Exception {
+		writeExpansionFile();
 		assertTrue(NativeBridge.FileExists("bundles/b.bundle"));
 		assertFalse(NativeBridge.FileExists("bundles/a.bundle"));
-		assertArrayEquals(bundle, NativeBridge.ReadAllFile("bundles/b.bundle", false));
+		assertArrayEquals(BUNDLE_B, NativeBridge.ReadAllFile("bundles/b.bundle", false));
 		assertNull(NativeBridge.ReadAllFile("bundles/a.bundle", false));
-		assertArrayEquals(bundle, NativeBridge.ReadAllFile("bundles/b.bundle", true));
+		assertArrayEquals(BUNDLE_B, NativeBridge.ReadAllFile("bundles/b.bundle", true));
+	}
+
+	@Test
+	public void fullStreamingAssetsPathsAreLookedUpAsAssetPaths() throws Exception {
+		String apk = "jar:file:///data/app/com.renratia.tocaschool-1/base.apk!/assets/bundles/";
+		assertTrue(NativeBridge.FileExists(apk + "a.bundle"));
+		assertFalse(NativeBridge.FileExists(apk + "none.bundle"));
+		assertArrayEquals(BUNDLE_A, NativeBridge.ReadAllFile(apk + "a.bundle", false));
+		assertNull(NativeBridge.ReadAllFile(apk + "none.bundle", false));
+		assertArrayEquals(BUNDLE_A, NativeBridge.ReadAllFile(apk + "a.bundle", true));
+
+		String obb = "jar:file://" + writeExpansionFile().getAbsolutePath() + "!/assets/bundles/";
+		ReflectionHelpers.setStaticField(NativeBridge.class, "_shouldCheckForExpansionFile", true);
+		assertTrue(NativeBridge.FileExists(obb + "b.bundle"));
+		assertArrayEquals(BUNDLE_B, NativeBridge.ReadAllFile(obb + "b.bundle", false));
+		assertArrayEquals(BUNDLE_B, NativeBridge.ReadAllFile(obb + "b.bundle", true));
 	}
 
 	@Test
