@@ -182,8 +182,14 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
 		if (isIntroMovie)
 		{
 			// An intro movie name is resolved to a copied file under getFilesDir(). Any other
-			// value is used as a URI as given.
-			videoView.setVideoURI(Uri.parse(getFilePathFromAssets(fileName)));
+			// value is used as a URI as given. An intro found nowhere finishes the activity.
+			String filePath = getFilePathFromAssets(fileName);
+			if (filePath == null)
+			{
+				finish();
+				return;
+			}
+			videoView.setVideoURI(Uri.parse(filePath));
 		}
 		else
 		{
@@ -353,7 +359,7 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
 
 	/**
 	 * Copies the stream in 1 KB chunks and closes both streams in every case. Returns true only
-	 * when the whole copy succeeded.
+	 * when the whole copy succeeded; otherwise the partly written file is deleted.
 	 */
 	private Boolean copyVideo(InputStream in, String fileName)
 	{
@@ -400,6 +406,7 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
 			catch (Exception e)
 			{
 			}
+			if (!success) new File(fileName).delete();
 		}
 		return success;
 	}

@@ -70,9 +70,10 @@ public class ParentsTile extends Tile {
 									@Override
 									public void onClick(View v) {
 
-										// lastClick is set only when this object is constructed,
-										// so taps within one second of that are ignored.
+										// Taps within one second of construction or of the last
+										// accepted tap are ignored.
 										if (System.currentTimeMillis() - lastClick >= 1.0f*1000) {
+											lastClick = System.currentTimeMillis();
 											UnityMessenger.sendMessage("TocaGrowTool", "OnParentsTap", "OK");
 										}
 									}

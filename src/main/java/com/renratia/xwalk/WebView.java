@@ -20,10 +20,10 @@ public class WebView {
 	
 	protected WebViewDialogFragment webViewDialogFragment;
 	/**
-	 * One runnable is reused by every display call. It holds this WebView weakly, so a queued run
-	 * after collection does nothing.
+	 * Each display call makes its own runnable, holding that call's URL and fragment. It holds this
+	 * WebView weakly, so a queued run after collection does nothing.
 	 */
-	private final DisplayRunnable displayRunnable = new DisplayRunnable(this);
+	private DisplayRunnable displayRunnable;
 	private UnityWebViewTags tags;
 	private boolean shouldAppendHomeButtonParam;
 	
@@ -49,6 +49,7 @@ public class WebView {
 		
 		// A new fragment per call. close() acts only on the most recent one.
 		webViewDialogFragment = new WebViewDialogFragment(tags);	
+		displayRunnable = new DisplayRunnable(this);
 		displayRunnable.setUrl(url);
 		UnityPlayer.currentActivity.runOnUiThread(displayRunnable);
 	}
@@ -95,9 +96,11 @@ public class WebView {
 	{
 		private String url;
 		private WeakReference<WebView> parent;
+		private WebViewDialogFragment webViewDialogFragment;
 		
 		public DisplayRunnable (WebView parent) {
 			this.parent = new WeakReference<WebView>(parent);
+			this.webViewDialogFragment = parent.webViewDialogFragment;
 		}
 		
 		protected void setUrl (String url) {this.url = url;}
@@ -108,7 +111,6 @@ public class WebView {
 			if(parent.get() == null) {
 				Logging.log(DisplayRunnable.class.getSimpleName(), "WebView has been GCd, do nuthin.");
 			} else {
-				WebViewDialogFragment webViewDialogFragment = parent.get().webViewDialogFragment;
 				if(webViewDialogFragment != null){
 					Bundle bundle = new Bundle();
 					// onCreate reads the URL from these arguments before any other source.

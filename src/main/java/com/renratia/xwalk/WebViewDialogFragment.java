@@ -42,6 +42,7 @@ public class WebViewDialogFragment extends DialogFragment {
     public static boolean ShouldCloseWebViewOnPause = false;
     public static final String TAG = "WebViewDialogFragment";
     public static final String savedUrlKey = "savedUrl";
+    static final String savedTagsKey = "savedTags";
     /**
      * Applied only once per process. The first entry fills the program-name slot, as in argv, so
      * the real switches start at the second.
@@ -77,10 +78,18 @@ public class WebViewDialogFragment extends DialogFragment {
         
         this.tags = tags;
     }
+
+    /**
+     * Used by Android to restore a shown dialog; onCreate takes the tags back from the saved state.
+     */
+    public WebViewDialogFragment(){
+        this(null);
+    }
  
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (tags == null && savedInstanceState != null) tags = (UnityWebViewTags) savedInstanceState.getSerializable(savedTagsKey);
         // Arguments win when the key is present. An empty argument string leaves url null with no
         // fallback. Saved state is consulted only when the argument key is absent.
         if(url == null) {
@@ -252,6 +261,7 @@ public class WebViewDialogFragment extends DialogFragment {
     public void onSaveInstanceState(Bundle state)
     {
     	 super.onSaveInstanceState(state);
+    	 state.putSerializable(savedTagsKey, tags);
     	 if (url != null)
          {
              state.putString(savedUrlKey, url);

@@ -12,6 +12,10 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -87,14 +91,8 @@ public class VideoActivitiesTest
     @Test
     public void introComesFromTheExpansionFileWhenNotInTheAssetsAndClosesWhenDone() throws Exception
     {
-        File obb = new File(Environment.getExternalStorageDirectory(),
-                "Android/obb/com.renratia.tocaschool/main.45057.com.renratia.tocaschool.obb");
-        obb.getParentFile().mkdirs();
         byte[] movie = "expansion movie".getBytes();
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb));
-        zip.putNextEntry(new ZipEntry("assets/outro.mp4"));
-        zip.write(movie);
-        zip.close();
+        writeExpansionFile("outro.mp4", movie);
 
         VideoCallbackActivity activity = launch(VideoCallbackActivity.class, new Intent()
                 .putExtra(VideoCallbackActivity.MOVIE_URI, "outro.mp4")
@@ -104,6 +102,37 @@ public class VideoActivitiesTest
         ShadowVideoView shadow = shadowOf(video(activity, "video"));
         assertEquals(copy.getAbsolutePath(), shadow.getVideoURIString());
         shadow.getOnCompletionListener().onCompletion(null);
+        assertTrue(activity.isFinishing());
+    }
+
+    private static File writeExpansionFile(String name, byte[] movie) throws Exception
+    {
+        File obb = new File(Environment.getExternalStorageDirectory(),
+                "Android/obb/com.renratia.tocaschool/main.45057.com.renratia.tocaschool.obb");
+        obb.getParentFile().mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb));
+        zip.putNextEntry(new ZipEntry("assets/" + name));
+        zip.write(movie);
+        zip.close();
+        return obb;
+    }
+
+    @Test
+    public void anIntroThatCannotBeCopiedFinishesAndLeavesNoFile() throws Exception
+    {
+        Intent intro = new Intent().putExtra(VideoCallbackActivity.MOVIE_URI, "missing.mp4")
+                .putExtra(VideoCallbackActivity.IS_INTROMOVIE, true);
+        assertTrue(launch(VideoCallbackActivity.class, intro).isFinishing());
+
+        // The movie's compressed data ends early, so reading it fails after the copy has begun.
+        Path obb = writeExpansionFile("broken.mp4", new byte[64 * 1024]).toPath();
+        ByteBuffer zip = ByteBuffer.wrap(Files.readAllBytes(obb)).order(ByteOrder.LITTLE_ENDIAN);
+        int compressedSize = zip.getInt(zip.capacity() - 22 + 16) + 20;
+        zip.putInt(compressedSize, zip.getInt(compressedSize) / 2);
+        Files.write(obb, zip.array());
+        VideoCallbackActivity activity = launch(VideoCallbackActivity.class,
+                intro.putExtra(VideoCallbackActivity.MOVIE_URI, "broken.mp4"));
+        assertFalse(new File(activity.getFilesDir(), "broken.mp4").exists());
         assertTrue(activity.isFinishing());
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
@@ -15,6 +16,8 @@ import com.renratia.activity.RenraTiaNativeActivity;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +87,41 @@ public class WebViewTest {
 		webView.close();
 		idle();
 		assertEquals("appear disappear", heard.toString());
+	}
+
+	@Test
+	public void twoDisplaysFromTheGamesThreadShowEachItsOwnPage() throws Exception {
+		final String url = page();
+		final WebView webView = new WebView("web", "DidAppear", "DidDisappear", "false");
+		Thread game = new Thread(new Runnable() {
+			public void run() {
+				webView.display(url + "?first");
+				webView.display(url + "?second");
+			}
+		});
+		game.start();
+		game.join();
+		idle();
+		List<Fragment> dialogs = fragments.getFragments();
+		assertEquals(2, dialogs.size());
+		assertEquals(url + "?first", dialogs.get(0).getArguments().getString(WebViewDialogFragment.savedUrlKey));
+		assertEquals(url + "?second", dialogs.get(1).getArguments().getString(WebViewDialogFragment.savedUrlKey));
+	}
+
+	@Test
+	public void aDialogShownAsTheActivityIsRecreatedComesBackWithItsPageAndTags() throws Exception {
+		String url = page();
+		new WebView("web", "DidAppear", "DidDisappear", "false").display(url);
+		controller.recreate();
+		idle();
+		WebViewDialogFragment restored = (WebViewDialogFragment) controller.get().getFragmentManager()
+				.findFragmentByTag(WebViewDialogFragment.TAG);
+		assertTrue(restored.getDialog().isShowing());
+		assertEquals(url, restored.getArguments().getString(WebViewDialogFragment.savedUrlKey));
+		int disappeared = Collections.frequency(calls(), message("TocaGrowTool", "DidDisappear", ""));
+		restored.dismiss();
+		idle();
+		assertEquals(disappeared + 1, Collections.frequency(calls(), message("TocaGrowTool", "DidDisappear", "")));
 	}
 
 	@Test

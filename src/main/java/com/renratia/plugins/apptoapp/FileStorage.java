@@ -293,7 +293,7 @@ public class FileStorage{
 
 	/**
 	 * Never returns null; content that does not parse as JSON yields an empty object and the file
-	 * is deleted.
+	 * is deleted. A file that cannot be read yields an empty object and is kept.
 	 */
 	protected static JSONObject getFileInJSONFromStorage(String sFileName){
 		FileInputStream fIS = null;
@@ -320,7 +320,7 @@ public class FileStorage{
 		//Check for validate json and return
 		JSONObject fileJSONObject = new JSONObject();
 		try{
-			fileJSONObject = new JSONObject(sContent);
+			if (sContent != null) fileJSONObject = new JSONObject(sContent);
 		} catch(JSONException e){
 			// After the delete, a later createFileIfNotExisted seeds the file again with "{}".
 			mFile.delete();
@@ -468,7 +468,10 @@ public class FileStorage{
 		OutputStream out = null;
 
 		try {
-			in = new ByteArrayInputStream(readFileFromExpansionFile(sFilePath));
+			byte[] bytes = readFileFromExpansionFile(sFilePath);
+			// Null when the zip or the entry cannot be read; handled like a failed read.
+			if (bytes == null) throw new IOException(sFilePath + " could not be read from the expansion file");
+			in = new ByteArrayInputStream(bytes);
 			out = UnityPlayer.currentActivity.openFileOutput(sFileName, 0);
 
 			byte[] buffer = new byte[1024];
@@ -510,6 +513,7 @@ public class FileStorage{
 			ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(UnityPlayer.currentActivity, versionCode, 0);
 			AssetFileDescriptor fileDescriptor = expansionFile.getAssetFileDescriptor(fileInZipPath);
 			if (fileDescriptor != null) {
+				fileDescriptor.close();
 				return true;
 			}
 		} catch(IOException e) {

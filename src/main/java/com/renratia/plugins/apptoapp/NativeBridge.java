@@ -27,7 +27,7 @@ public class NativeBridge {
 
 
     private static boolean hasListedAssets = false;
-    private static boolean _shouldCheckForExpansionFile = true;
+    private static volatile boolean _shouldCheckForExpansionFile = true;
     private static String _expansionPath = null;
     private static Object lock = new Object();
 
@@ -192,9 +192,9 @@ public class NativeBridge {
 
         File f = new File(filePath);
         if (f.exists()) {
-            // isUpdated records the current versionCode as a side effect, so only the first check
-            // after an app update returns true and triggers a recopy.
-            if(!isUpdated())
+            // isUpdated records the current versionCode for this copy as a side effect, so only its
+            // first check after an app update returns true and triggers a recopy.
+            if(!isUpdated(filePath))
             {
                 filePath = f.getAbsolutePath();
                 return filePath;
@@ -272,19 +272,20 @@ public class NativeBridge {
     }
 
     /**
-     * Compares the installed versionCode with the one stored under "version". The stored default
-     * of -1 makes the very first call return true. Any exception yields false.
+     * Compares the installed versionCode with the one stored for this copy, under its path in the
+     * "version" preferences. The stored default of -1 makes the first call for each copy return
+     * true. Any exception yields false.
      */
-    private static Boolean isUpdated() 
+    private static Boolean isUpdated(String copyPath) 
     {
         try {
             Context ctx = UnityPlayer.currentActivity;
             int versionCode = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_META_DATA).versionCode;
 
-            int savedVersion = ctx.getSharedPreferences("version", Context.MODE_PRIVATE).getInt("version", -1);
+            int savedVersion = ctx.getSharedPreferences("version", Context.MODE_PRIVATE).getInt(copyPath, -1);
             if (versionCode > savedVersion) 
             {
-                ctx.getSharedPreferences("version", Context.MODE_PRIVATE).edit().putInt("version", versionCode).commit();
+                ctx.getSharedPreferences("version", Context.MODE_PRIVATE).edit().putInt(copyPath, versionCode).commit();
                 return  true;
             }
         } catch (Exception e) {
@@ -310,7 +311,7 @@ public class NativeBridge {
         File f = new File(filePath);
         if (f.exists()) 
         {
-            if(!isUpdated())
+            if(!isUpdated(filePath))
             {
                 Logging.log(TAG, "AssetBundle already exists. Just return path.");
                 filePath = f.getAbsolutePath();
@@ -362,7 +363,6 @@ public class NativeBridge {
     {
         if (_shouldCheckForExpansionFile) {
 
-            _shouldCheckForExpansionFile = false;
             synchronized (lock) {
 
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))   
@@ -380,7 +380,8 @@ public class NativeBridge {
 
 
                 }
-
+                // Cleared once the path is set, so a caller that sees it cleared also sees the path.
+                _shouldCheckForExpansionFile = false;
             }
         }
 

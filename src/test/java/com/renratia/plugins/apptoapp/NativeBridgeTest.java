@@ -76,6 +76,15 @@ public class NativeBridgeTest {
 		NativeBridge.JumpTo("com.renratia.missing", "Attic");
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertNull(NativeBridge.ShouldTransitionToScene());
+
+		// A version file that cannot be read (here a folder stands in its place) holds no scene.
+		File version = new File((String) ReflectionHelpers.getStaticField(FileStorage.class, "APPS_VERSION"));
+		version.delete();
+		version.mkdir();
+		NativeBridge.JumpTo("com.renratia.other", "Kitchen");
+		assertNotNull(shadowOf(activity).getNextStartedActivity());
+		assertNull(NativeBridge.ShouldTransitionToScene());
+		version.delete();
 	}
 
 	@Test
@@ -90,6 +99,26 @@ public class NativeBridgeTest {
 		assertEquals(copy.getAbsolutePath(), NativeBridge.CopyAssetBundleToExternalStorage("bundles/a.bundle"));
 		assertNull(NativeBridge.CopyAssetBundleToExternalStorage("bundles/none.bundle"));
 		assertTrue(NativeBridge.FileExists("a.bundle"));
+	}
+
+	@Test
+	public void everyCopiedBundleIsCopiedAgainAfterAnUpdate() throws Exception {
+		String[] assets = {"bundles/a.bundle", "intro.mp4"};
+		// Without an update the copies are kept as they are; after one, each is copied again.
+		for (String asset : assets) NativeBridge.CopyAssetBundleToExternalStorage(asset);
+		for (String asset : assets) stale(NativeBridge.CopyAssetBundleToExternalStorage(asset));
+		for (String asset : assets) assertEquals("stale", new String(FileStorage.readBytes(
+				NativeBridge.CopyAssetBundleToExternalStorage(asset))));
+
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionCode++;
+		for (String asset : assets) assertArrayEquals(FileStorage.readFileFromApk(asset), FileStorage.readBytes(
+				NativeBridge.CopyAssetBundleToExternalStorage(asset)));
+	}
+
+	private static void stale(String path) throws Exception {
+		FileOutputStream out = new FileOutputStream(path);
+		out.write("stale".getBytes());
+		out.close();
 	}
 
 	private File writeExpansionFile() throws Exception {
@@ -118,6 +147,7 @@ public class NativeBridgeTest {
 		assertArrayEquals(BUNDLE_B, NativeBridge.ReadAllFile("bundles/b.bundle", false));
 		assertNull(NativeBridge.ReadAllFile("bundles/a.bundle", false));
 		assertArrayEquals(BUNDLE_B, NativeBridge.ReadAllFile("bundles/b.bundle", true));
+		assertNull(NativeBridge.ReadAllFile("bundles/a.bundle", true));
 	}
 
 	@Test
