@@ -21,7 +21,7 @@ import java.util.Arrays;
  */
 public class NativeBridge {
 
-    private static final String PLAYSERVERSION_METADATAKEY = "com.renratia.playset.version";
+    private static final String PLAYSETVERSION_METADATAKEY = "com.renratia.playset.version";
     private static final String STARTING_ACTIVITY = "com.renratia.activity.RenraTiaNativeActivity";
     private static final String TAG = NativeBridge.class.getSimpleName();
 
@@ -71,8 +71,8 @@ public class NativeBridge {
         StringBuilder sb = new StringBuilder();
         sb.append("NativeBridge.listAssets()");
         try {
-            for (String ass : UnityPlayer.currentActivity.getResources().getAssets().list("")) {
-                sb.append(ass + ", ");
+            for (String asset : UnityPlayer.currentActivity.getResources().getAssets().list("")) {
+                sb.append(asset + ", ");
             }
         } catch (Exception e) {
             Logging.logError(TAG, "Exception while listing assets...", e);
@@ -235,7 +235,7 @@ public class NativeBridge {
      */
     public static int GetPlaysetVersion(String packageName)
     {
-        Integer  playsetVersion = 0;
+        int playsetVersion = 0;
         ApplicationInfo ai;
         try {
             ai = UnityPlayer.currentActivity.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
@@ -246,7 +246,7 @@ public class NativeBridge {
 
 
         if (ai.metaData != null) {
-            playsetVersion = ai.metaData.getInt(PLAYSERVERSION_METADATAKEY, 0);
+            playsetVersion = ai.metaData.getInt(PLAYSETVERSION_METADATAKEY, 0);
         }
         return playsetVersion;
     }
@@ -268,7 +268,7 @@ public class NativeBridge {
     }
     public static String GetBundleIdentifier()
     {
-        return UnityPlayer.currentActivity.getPackageName().toString();
+        return UnityPlayer.currentActivity.getPackageName();
     }
 
     /**
@@ -369,7 +369,6 @@ public class NativeBridge {
                 {
                     try {
                         PackageInfo pInfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0);
-                        String version = pInfo.versionName ;
                         int versionCode = pInfo.versionCode;
                         String fileName = String.format("main.%s.%s.obb", versionCode, UnityPlayer.currentActivity.getPackageName());
                         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
