@@ -83,9 +83,9 @@ public class SettingsTile	extends Tile implements
 				            layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
 				            
 				            tile.setLayoutParams(layoutParams);
-				            ((ImageView)tile).setScaleType(ImageView.ScaleType.CENTER);
+				            tile.setScaleType(ImageView.ScaleType.CENTER);
 							tile.setBackgroundColor(Color.TRANSPARENT);
-							((ImageView)tile).setImageResource(ResourceUtil.getResourceIdentifier(activity, "settings", ResourceUtil.DefType.drawable));
+							tile.setImageResource(ResourceUtil.getResourceIdentifier(activity, "settings", ResourceUtil.DefType.drawable));
 							tile.setOnClickListener(new View.OnClickListener() {
 
 			    			    @Override
