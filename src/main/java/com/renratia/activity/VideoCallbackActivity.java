@@ -373,13 +373,11 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
 
 			byte[] buf = new byte[1024];
 
-			long writeAmount = 0;
 			int readed;
 
 			while ((readed = in.read(buf)) != -1)
 			{
 				out.write(buf, 0, readed);
-				writeAmount += readed;
 			} // end of writing
 			out.flush();
 			success = true;
