@@ -336,8 +336,8 @@ public class RenraTiaNativeActivity extends NativeActivity implements Observable
         if (Build.VERSION.SDK_INT >= 19) {
 
             int flags = getSystemUIFlags();
-            final View decorView = findViewById(android.R.id.content);
-            decorView.setSystemUiVisibility(flags);
+            final View contentView = findViewById(android.R.id.content);
+            contentView.setSystemUiVisibility(flags);
         }
         mUnityPlayer.resume();
         if (mSensorManager != null)
