@@ -102,19 +102,19 @@ public class WebViewDialogFragment extends DialogFragment {
 	        	}
         	} else if (savedInstanceState != null) {
         		Logging.log(TAG, "Retrieving url from savedInstanceState...");
-	    		String valueUrl2 = savedInstanceState.getString(savedUrlKey, "");
-	    		if(!valueUrl2.isEmpty())
+	    		String savedStateUrl = savedInstanceState.getString(savedUrlKey, "");
+	    		if(!savedStateUrl.isEmpty())
 	    		{
-	    			this.url = valueUrl2;
+	    			this.url = savedStateUrl;
 	    		}
         	} else{
         		SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
-	    		String valueUrl3 = prefs.getString(savedUrlKey,"");
+	    		String prefsUrl = prefs.getString(savedUrlKey,"");
 	    		// The preference copy is removed after reading, so it restores the URL only once.
-	    		if(!valueUrl3.isEmpty())
+	    		if(!prefsUrl.isEmpty())
 	    		{
 	    			Logging.log(TAG, "Retrieving url from sharedPreferences...");
-	    			this.url = valueUrl3;
+	    			this.url = prefsUrl;
 	    			SharedPreferences.Editor editor = prefs.edit();
 	    			editor.remove(savedUrlKey);
 	    			editor.commit();
