@@ -430,7 +430,7 @@ public class FileStorage{
 			if (in != null) {
 				try {
 					in.close();
-				} catch(Exception ex){};
+				} catch(Exception ex){}
 			}
 			if(out != null) {
 				try {
@@ -489,7 +489,6 @@ public class FileStorage{
 					in.close();
 				} catch (Exception ex) {
 				}
-				;
 			}
 			if (out != null) {
 				try {
@@ -548,7 +547,7 @@ public class FileStorage{
 			if (bis != null) {
 				try {
 					bis.close();
-				} catch(Exception ex){};
+				} catch(Exception ex){}
 			}
 			if(buffer != null) {
 				try {
@@ -591,8 +590,7 @@ public class FileStorage{
 					buffer.write(data, 0, nRead);
 				}
 				buffer.flush();
-				byte[] byteArray = buffer.toByteArray();
-				return byteArray;
+				return buffer.toByteArray();
 			} catch (IOException e) {
 				Logging.logError(TAG, "Exception while trying to read " + fileInZipPath + " from expansion file.", e);
 			} finally {
@@ -601,7 +599,6 @@ public class FileStorage{
 						inputStream.close();
 					} catch (Exception ex) {
 					}
-					;
 				}
 				if (buffer != null) {
 					try {
